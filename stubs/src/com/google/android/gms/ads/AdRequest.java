@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK, a service that is not rebuilt here: a request that holds nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
