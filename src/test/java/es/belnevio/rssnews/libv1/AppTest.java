@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     static final long HOUR = 3600_000L, DAY = 24 * HOUR;
+    static final String LIST = "api.feeds.example/apps/rssnews/key/noticiascoches";
 
     @Rule public TemporaryFolder web = new TemporaryFolder();
     HttpServer server;
@@ -73,12 +74,17 @@ public class AppTest {
                 + id + ".xml</feed></source>";
     }
 
-    /** Serves the sources list, runs the splash as the launcher does and gives the intent it starts. */
-    Intent splash(String... sources) throws Exception {
-        serve("api.feeds.example/apps/rssnews/key/noticiascoches", "<sources>" + String.join("", sources) + "</sources>");
+    /** Serves the sources list, runs the splash as the launcher does and lets its 2 s pass. */
+    RunActivity launch(String list) throws Exception {
+        serve(LIST, list);
         RunActivity run = Robolectric.buildActivity(RunActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        return shadowOf(run).getNextStartedActivity();
+        return run;
+    }
+
+    /** The intent that the splash starts after syncing these sources. */
+    Intent splash(String... sources) throws Exception {
+        return shadowOf(launch("<sources>" + String.join("", sources) + "</sources>")).getNextStartedActivity();
     }
 
     static MainActivity main(Intent intent) {
@@ -143,7 +149,7 @@ public class AppTest {
 
     @Test
     public void startShowsTheSplashThenTheNews() throws Exception {
-        serve("api.feeds.example/apps/rssnews/key/noticiascoches", "<sources>" + source(1, "Motor") + "</sources>");
+        serve(LIST, "<sources>" + source(1, "Motor") + "</sources>");
         RunActivity run = Robolectric.buildActivity(RunActivity.class).setup().get();
         assertTrue(run.getApplication() instanceof Globals);
         assertTrue(Globals.db.isOpen());
@@ -163,9 +169,7 @@ public class AppTest {
         assertEquals("[1: Motor y más, 3: Eléctricos]", Globals.listaFuentes.toString());
         assertEquals(List.of("1", "1"), query("SELECT activa FROM Fuentes"));
 
-        serve("api.feeds.example/apps/rssnews/key/noticiascoches", "no es XML");
-        Robolectric.buildActivity(RunActivity.class).setup();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        launch("no es XML");
         assertEquals(List.of("Motor y más", "Eléctricos"), query("SELECT nombre FROM Fuentes ORDER BY id"));
         assertEquals("[1: Motor y más, 3: Eléctricos]", Globals.listaFuentes.toString());
     }
