@@ -288,7 +288,8 @@ public class MainActivity extends ListActivity {
 
 			DateFormat dateFormatterRssPubDate = new SimpleDateFormat ("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 			DateFormat dateFormatterRssDcDate = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
-			DateFormat dateFormatterRssPubDateFotocasa = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.ENGLISH);
+			// The seven fractional digits are left unparsed: SimpleDateFormat would read them as milliseconds.
+			DateFormat dateFormatterRssPubDateFotocasa = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss.", Locale.ENGLISH);
 			DateFormat dateFormatterSQLite = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 			
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
@@ -28,8 +29,8 @@ import org.w3c.dom.NodeList;
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
 
-		// The Runnable posted in onResume downloads and parses on the main thread. This policy
-		// lets StrictMode allow that.
+		// This policy lets StrictMode allow network access on the main thread. The Runnable posted
+		// in onResume hands its download to AsyncTask's executor, off the main thread.
 		if (android.os.Build.VERSION.SDK_INT > 9) {
 	      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	      StrictMode.setThreadPolicy(policy);
@@ -50,6 +51,9 @@ import org.w3c.dom.NodeList;
         	
             @Override
             public void run() {
+              AsyncTask.execute(new Runnable() {
+              @Override
+              public void run() {
         		boolean errorXML = false;
         		Utils.downloadFile(getApplicationContext(), Globals.NewsFeeds, "fuentes.xml");
         		// Leer fuentes
@@ -64,6 +68,8 @@ import org.w3c.dom.NodeList;
         				Element e = (Element) nl.item(i);
         				Fuente f = new Fuente();
         				f.id = parser.getCDataValue(e, "id");
+        				// Ids must be whole numbers: parseInt throws on anything else, inside this try.
+        				Integer.parseInt(f.id);
         				f.nombre = parser.getCDataValue(e, "nombre");
         				f.feed = parser.getCDataValue(e, "feed");
         				listaFuentes.add(f);
@@ -90,8 +96,7 @@ import org.w3c.dom.NodeList;
                     boolean notificar = (fuentesActuales.size() > 0);
                     int nuevasFuentes = 0;
     				for (Fuente f : listaFuentes) {
-    					// Ids must be integers. parseInt throws on anything else, and it is
-    					// outside the try above.
+    					// Ids were checked in the try above, so parseInt doesn't throw here.
     					int id = Integer.parseInt(f.id);
     					if (fuentesActuales.contains(id)) {
         					Globals.db.execSQL("UPDATE Fuentes SET nombre=?,feed=? WHERE id=?", 
@@ -151,6 +156,8 @@ import org.w3c.dom.NodeList;
                 startActivity(intent);
                 // Finishing removes the splash from the back stack.
                 finish();
+              }
+              });
             }
         }, 2000);             
     }

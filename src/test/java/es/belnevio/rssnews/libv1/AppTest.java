@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -79,6 +80,12 @@ public class AppTest {
         serve(LIST, list);
         RunActivity run = Robolectric.buildActivity(RunActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return synced(run);
+    }
+
+    /** Waits for the splash's sync, which runs off the main thread, to finish the splash. */
+    static RunActivity synced(RunActivity run) throws Exception {
+        for (int i = 0; i < 200 && !run.isFinishing(); i++) Thread.sleep(25);
         return run;
     }
 
@@ -149,14 +156,23 @@ public class AppTest {
 
     @Test
     public void startShowsTheSplashThenTheNews() throws Exception {
-        serve(LIST, "<sources>" + source(1, "Motor") + "</sources>");
+        CountDownLatch answer = new CountDownLatch(1);
+        server.createContext("/apps/", exchange -> { // the sources list, sent once the test says so
+            try { answer.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            byte[] list = ("<sources>" + source(1, "Motor") + "</sources>").getBytes(UTF_8);
+            exchange.sendResponseHeaders(200, list.length);
+            exchange.getResponseBody().write(list);
+            exchange.close();
+        });
         RunActivity run = Robolectric.buildActivity(RunActivity.class).setup().get();
         assertTrue(run.getApplication() instanceof Globals);
         assertTrue(Globals.db.isOpen());
         assertEquals("Noticias de Coches", ((TextView) ((ViewGroup) run.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        MainActivity main = main(shadowOf(run).getNextStartedActivity());
+        assertFalse(run.isFinishing()); // the list is still on its way, and the main thread doesn't wait for it
+        answer.countDown();
+        MainActivity main = main(shadowOf(synced(run)).getNextStartedActivity());
         assertEquals("Noticias de Coches", ((TextView) main.findViewById(R.id.header_title)).getText().toString());
         assertTrue(run.isFinishing());
     }
@@ -169,9 +185,11 @@ public class AppTest {
         assertEquals("[1: Motor y más, 3: Eléctricos]", Globals.listaFuentes.toString());
         assertEquals(List.of("1", "1"), query("SELECT activa FROM Fuentes"));
 
-        launch("no es XML");
-        assertEquals(List.of("Motor y más", "Eléctricos"), query("SELECT nombre FROM Fuentes ORDER BY id"));
-        assertEquals("[1: Motor y más, 3: Eléctricos]", Globals.listaFuentes.toString());
+        for (String bad : new String[]{"no es XML", "<sources><source><id>x</id></source></sources>"}) {
+            assertNotNull(shadowOf(launch(bad)).getNextStartedActivity());
+            assertEquals(List.of("Motor y más", "Eléctricos"), query("SELECT nombre FROM Fuentes ORDER BY id"));
+            assertEquals("[1: Motor y más, 3: Eléctricos]", Globals.listaFuentes.toString());
+        }
     }
 
     @Test
@@ -213,7 +231,7 @@ public class AppTest {
                 + "<item><title><![CDATA[DcDate]]></title><link>http://feeds.example/DcDate</link><dc:date>"
                 + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH).format(new Date(now - 2 * HOUR)) + "</dc:date></item>"
                 + "<item><title>Tercer formato</title><link>http://feeds.example/3</link><pubDate>"
-                + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.ENGLISH).format(new Date(now - 3 * HOUR)) + "</pubDate></item>"
+                + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date(now - 3 * HOUR)) + ".9999999</pubDate></item>"
                 + "<item><title>Vieja</title><link>http://feeds.example/Vieja</link><pubDate>" + rss.format(new Date(now - 8 * DAY)) + "</pubDate></item>"
                 + "<item><title>Otra vez</title><link>http://feeds.example/Conocida</link><pubDate>" + rss.format(new Date(now)) + "</pubDate></item>"
                 + "</channel></rss>");
@@ -226,6 +244,8 @@ public class AppTest {
 
         assertEquals("Añadidas 3 nuevas noticias.", refresh(main));
         assertEquals(List.of("Conocida", "PubDate", "DcDate", "Tercer formato"), query("SELECT titulo FROM Noticias ORDER BY fecha DESC"));
+        assertEquals(List.of(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date(now - 3 * HOUR))),
+                query("SELECT fecha FROM Noticias WHERE titulo='Tercer formato'"));
         assertEquals(4, main.getListView().getCount());
     }
 

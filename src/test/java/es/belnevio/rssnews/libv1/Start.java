@@ -33,7 +33,7 @@ public class Start {
         FeedServer.start(new File(System.getProperty("feeds", "stubs/feeds")));
         RunActivity run = Robolectric.buildActivity(RunActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        MainActivity main = AppTest.main(shadowOf(run).getNextStartedActivity());
+        MainActivity main = AppTest.main(shadowOf(AppTest.synced(run)).getNextStartedActivity());
         System.out.println("Pantalla: " + main.getClass().getSimpleName() + " \"" + Globals.HeaderTitle + "\"");
         System.out.println("Fuentes: " + Globals.listaFuentes);
         System.out.println(AppTest.refresh(main));
