@@ -26,13 +26,13 @@ public class FuentesActivity extends ListActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.fuentes);
 
-        TextView txtHeader = (TextView) findViewById(R.id.header_title);
+        TextView txtHeader = findViewById(R.id.header_title);
         txtHeader.setText("Seleccionar Fuentes de Noticias");
 
         FuenteAdapter adapter = new FuenteAdapter(this, R.layout.fuentes_item, Globals.listaFuentes);
         setListAdapter(adapter);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         }
@@ -47,7 +47,7 @@ public class FuentesActivity extends ListActivity {
         // Toggle whether the source is active
         fuente.activa = !fuente.activa;
         // Keeps the checkbox in step with the flag just flipped, without rebinding the adapter.
-        CheckedTextView ctv = (CheckedTextView) v.findViewById(R.id.ctv_fuente);
+        CheckedTextView ctv = v.findViewById(R.id.ctv_fuente);
         ctv.toggle();
         
     }	

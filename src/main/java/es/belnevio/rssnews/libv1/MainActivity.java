@@ -62,17 +62,17 @@ public class MainActivity extends ListActivity {
         firstStart = true;
         Utils.Log("MainActivity.onCreate");
 
-        TextView txtHeader = (TextView) findViewById(R.id.header_title);
+        TextView txtHeader = findViewById(R.id.header_title);
         txtHeader.setText(Globals.HeaderTitle);
         
-        ImageButton bRefresh = (ImageButton) findViewById(R.id.button_refresh);
+        ImageButton bRefresh = findViewById(R.id.button_refresh);
         bRefresh.setOnClickListener(new Button.OnClickListener() {
                  public void onClick(View v) {
                          importarNoticias();
                  }
          });
         
-        this.bMenu = (ImageButton) findViewById(R.id.button_menu);        
+        this.bMenu = findViewById(R.id.button_menu);        
         this.bMenu.setOnClickListener(new ImageButton.OnClickListener() {
                 public void onClick(View v) {
                         // Creating the PopupMenu
@@ -103,7 +103,7 @@ public class MainActivity extends ListActivity {
 
 		
 		
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 		

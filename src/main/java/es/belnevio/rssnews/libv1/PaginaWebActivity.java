@@ -17,10 +17,10 @@ public class PaginaWebActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.pagina_web);
 
-        TextView txtHeader = (TextView) findViewById(R.id.header_title);
+        TextView txtHeader = findViewById(R.id.header_title);
         txtHeader.setText(getIntent().getStringExtra("title"));
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         webView.loadUrl(getIntent().getStringExtra("url"));
     }
 }
