@@ -412,7 +412,7 @@ public class MainActivity extends ListActivity {
 		protected void onPostExecute(Void v) {
 			Utils.Log("onPostExecute");
 			progressDialog.dismiss();
-			Toast.makeText(MainActivity.this, "Añadidas "+String.valueOf(nuevasNoticias)+" nuevas noticias.", 4).show();
+			Toast.makeText(MainActivity.this, "Añadidas "+nuevasNoticias+" nuevas noticias.", 4).show();
 			// Re-queries the database so the new rows appear in the list.
 			mostrarNoticias();
 		}

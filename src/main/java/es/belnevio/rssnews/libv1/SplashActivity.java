@@ -31,7 +31,7 @@ import org.w3c.dom.NodeList;
 
 		// This policy lets StrictMode allow network access on the main thread. The Runnable posted
 		// in onResume hands its download to AsyncTask's executor, off the main thread.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 	      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	      StrictMode.setThreadPolicy(policy);
 		}        
@@ -117,8 +117,7 @@ import org.w3c.dom.NodeList;
     					Globals.db.execSQL("DELETE FROM Fuentes WHERE id=?", new String[]{String.valueOf(id)});
     				}
     				
-    				// Both operands are boolean, so & gives the same result as &&.
-    				if (nuevasFuentes > 0 & notificar) {
+    				if (nuevasFuentes > 0 && notificar) {
     					Intent intent = new Intent(getApplicationContext(), FuentesActivity.class);
     					PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
     											
